@@ -2426,8 +2426,8 @@ public final class GameCanvas extends FullCanvas
 		this.quickMode = quickMode;
 		guessing = false;
 		busy = false;
-		changeState(4, null);
 		setCountdown(20 + countI * 8);
+		changeState(4, null);
 	}
 
 	private void startMemory(int introText, int winText) {
@@ -2440,8 +2440,8 @@ public final class GameCanvas extends FullCanvas
 			showMessage(langFile.getStrings(4, introText), null);
 		}
 		busy = false;
-		changeState(3, null);
 		setCountdown(20 + countI * 6);
+		changeState(3, null);
 	}
 
 	private void startRoute(int introText, int winText) {
@@ -2454,8 +2454,8 @@ public final class GameCanvas extends FullCanvas
 			showMessage(langFile.getStrings(4, introText), null);
 		}
 		busy = false;
-		changeState(7, null);
 		setCountdown(20 + countI * 12);
+		changeState(7, null);
 	}
 
 	private void startBall(int introText, int winText) {
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends FullCanvas
 					}
 				}
 				// When the drop timer runs out, a life is lost and the timer restarts at 60 ticks.
-				if (hitIndex >= 0 && hitIndex <= rowTimer && (dropTimer -= 1L) <= 0L) {
+				if (hitIndex >= 0 && hitIndex <= topIndex && (dropTimer -= 1L) <= 0L) {
 					if (flashColor == -16764160) {
 						flashColor = -65536;
 					}
