@@ -355,6 +355,9 @@ public class JobsTest extends GameTestBase {
 			report();
 			closeMessage();
 			playMission();
+			if (mission < 8) {
+				closeMessage();
+			}
 		}
 		waitFor("the end screen", () -> state() == 10);
 		assertTrue(pageText().startsWith("Nine missions, one broken ring."));
