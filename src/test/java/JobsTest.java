@@ -131,11 +131,9 @@ public class JobsTest extends GameTestBase {
 			waitFor("the meeting", () -> state() == 9 && getBoolean("resultShown"));
 			settle();
 			assertEquals(-1, contact.surname);
-			if (pass > 0) {
-				// randomRange(1, 5) gives 5, and the Charm level adds 1.
-				assertEquals(6, getInt("points"));
-			} else {
-				assertEquals(6, getInt("points"));
+			// The pass earns randomRange(1, 5), here 5, and 1 for the Charm level; the failure none.
+			assertEquals(6, getInt("points"));
+			if (pass == 0) {
 				assertTrue(pageText().startsWith("The contact does not trust you"));
 			}
 			finishMeeting();
