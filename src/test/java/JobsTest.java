@@ -102,7 +102,7 @@ public class JobsTest extends GameTestBase {
 		report();
 		assertTrue(getBoolean("missionStarted"));
 		assertEquals(2880, ((Long) get("remainingMinutes")).longValue());
-		assertTrue(pageText().startsWith("Mission 1:"));
+		assertTrue(pageText().startsWith("A courier has news of the ring."));
 		closeMessage();
 		report();
 		assertTrue(pageText().startsWith("The mission is not done yet."));
