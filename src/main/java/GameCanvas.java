@@ -741,6 +741,9 @@ public final class GameCanvas extends FullCanvas
 							String[] shown = new String[lines.length];
 							shown[0] = replaceTag(lines[0], "<0>",
 									Integer.toString(dayMinutesLeft / 60));
+							for (int index = 1; index < shown.length; index++) {
+								shown[index] = lines[index];
+							}
 							showMessage(shown, null);
 							break;
 						}
@@ -817,6 +820,9 @@ public final class GameCanvas extends FullCanvas
 		String[] lines = langFile.getStrings(2, Integer.parseInt(action.params[1]));
 		String[] shown = new String[lines.length];
 		shown[0] = replaceTag(lines[0], "<0>", Integer.toString(hours));
+		for (int index = 1; index < shown.length; index++) {
+			shown[index] = lines[index];
+		}
 		showMessage(shown, null);
 	}
 
@@ -2266,7 +2272,7 @@ public final class GameCanvas extends FullCanvas
 					}
 				}
 				if (nextTickTime > System.currentTimeMillis()) {
-					Thread.sleep(nextTickTime - System.currentTimeMillis());
+					Thread.sleep(Math.max(0L, nextTickTime - System.currentTimeMillis()));
 				}
 			}
 			accumulateElapsed();

@@ -284,19 +284,24 @@ public abstract class GameTestBase {
 			}
 		} else if (game == 8) {
 			while (!(getInt("topIndex") >= getInt("attempts") - 1 && getInt("hitIndex") > getInt("topIndex"))) {
-				int hit = getInt("hitIndex");
-				waitFor("a short gauge", () -> getInt("barLength") <= 3 && getInt("hitCooldown") == 0
-						&& getInt("flashColor") == -16764160 && getInt("hitIndex") <= getInt("topIndex"));
-				key(KEY_5);
-				if (getInt("flashColor") != -16764160) {
-					waitFor("the hit", () -> getInt("hitIndex") > hit);
-				} else {
-					waitFor("the gauge to move", () -> getInt("hitCooldown") == 0);
-				}
+				hitTarget();
 			}
 		}
 		waitFor("the win", () -> getBoolean("busy"));
 		finishGame();
+	}
+
+	/** Waits for a short gauge under a shown target and presses 5; a press that misses is let go. */
+	void hitTarget() throws Exception {
+		int hit = getInt("hitIndex");
+		waitFor("a short gauge", () -> getInt("barLength") <= 3 && getInt("hitCooldown") == 0
+				&& getInt("flashColor") == -16764160 && getInt("hitIndex") <= getInt("topIndex"));
+		key(KEY_5);
+		if (getInt("flashColor") != -16764160) {
+			waitFor("the hit", () -> getInt("hitIndex") > hit);
+		} else {
+			waitFor("the gauge to move", () -> getInt("hitCooldown") == 0);
+		}
 	}
 
 	/** Closes the game's intro message so that the game runs. */

@@ -324,9 +324,18 @@ public class JobsTest extends GameTestBase {
 		travel(1);
 		// The chase is a draw against heat: 99 of 100 beats heat 90.
 		set("heat", Integer.valueOf(90));
+		// Stands in for four more missions: the chase then shows 14 targets.
+		set("missionNumber", Integer.valueOf(5));
 		set("rng", new FixedRandom(99, 0));
 		waitFor("the chase", () -> state() == 8);
 		assertEquals(30, getInt("successText"));
+		assertEquals(14, getInt("attempts"));
+		closeGameMessages();
+		while (getInt("hitIndex") < 11) {
+			hitTarget();
+		}
+		int lives = getInt("lives");
+		waitFor("a target left too long to cost a life", () -> getInt("lives") < lives);
 	}
 
 	@Test
