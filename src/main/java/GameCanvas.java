@@ -114,11 +114,11 @@ public final class GameCanvas extends FullCanvas
 	private long elapsedMillis;
 	private int selectedMission;
 	private int currentMission;
-	private int countI;
-	private int countK;
-	private int countI2;
-	private int countC;
-	private int countB;
+	private int staminaLevel;
+	private int techLevel;
+	private int memoryLevel;
+	private int charmLevel;
+	private int aimLevel;
 	private int points;
 	private int coins;
 	private final Contact missionState = new Contact();
@@ -748,39 +748,39 @@ public final class GameCanvas extends FullCanvas
 							break;
 						}
 						case 5 :
-							if (tryAdvanceI2()) {
+							if (tryAdvanceMemory()) {
 								showUpgradeDone(action);
 								break;
 							}
-							showCostMessage(action, isBelowMax(countI2), nextIndex(countI2));
+							showCostMessage(action, isBelowMax(memoryLevel), nextIndex(memoryLevel));
 							break;
 						case 6 :
-							if (tryAdvanceI()) {
+							if (tryAdvanceStamina()) {
 								showUpgradeDone(action);
 								break;
 							}
-							showCostMessage(action, isBelowMax(countI), nextIndex(countI));
+							showCostMessage(action, isBelowMax(staminaLevel), nextIndex(staminaLevel));
 							break;
 						case 7 :
-							if (tryAdvanceK()) {
+							if (tryAdvanceTech()) {
 								showUpgradeDone(action);
 								break;
 							}
-							showCostMessage(action, isBelowMax(countK), nextIndex(countK));
+							showCostMessage(action, isBelowMax(techLevel), nextIndex(techLevel));
 							break;
 						case 8 :
-							if (tryAdvanceC()) {
+							if (tryAdvanceCharm()) {
 								showUpgradeDone(action);
 								break;
 							}
-							showCostMessage(action, isBelowMax(countC), nextIndex(countC));
+							showCostMessage(action, isBelowMax(charmLevel), nextIndex(charmLevel));
 							break;
 						case 9 :
-							if (tryAdvanceB()) {
+							if (tryAdvanceAim()) {
 								showUpgradeDone(action);
 								break;
 							}
-							showCostMessage(action, isBelowMax(countB), nextIndex(countB));
+							showCostMessage(action, isBelowMax(aimLevel), nextIndex(aimLevel));
 							break;
 						case 10 :
 							saveGame(state);
@@ -863,28 +863,28 @@ public final class GameCanvas extends FullCanvas
 						int cost = -1;
 						switch (mainMenu.getSelectedId()) {
 							case 5 :
-								if (isBelowMax(countI2)) {
-									cost = nextIndex(countI2);
+								if (isBelowMax(memoryLevel)) {
+									cost = nextIndex(memoryLevel);
 								}
 								break;
 							case 6 :
-								if (isBelowMax(countI)) {
-									cost = nextIndex(countI);
+								if (isBelowMax(staminaLevel)) {
+									cost = nextIndex(staminaLevel);
 								}
 								break;
 							case 7 :
-								if (isBelowMax(countK)) {
-									cost = nextIndex(countK);
+								if (isBelowMax(techLevel)) {
+									cost = nextIndex(techLevel);
 								}
 								break;
 							case 8 :
-								if (isBelowMax(countC)) {
-									cost = nextIndex(countC);
+								if (isBelowMax(charmLevel)) {
+									cost = nextIndex(charmLevel);
 								}
 								break;
 							case 9 :
-								if (isBelowMax(countB)) {
-									cost = nextIndex(countB);
+								if (isBelowMax(aimLevel)) {
+									cost = nextIndex(aimLevel);
 								}
 								break;
 							default :
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends FullCanvas
 			painter.drawRect(gaugeX - 1, crossY, halfWidth * 2 + 2, 4);
 			painter.drawLine(gaugeX + halfWidth, crossY, gaugeX + halfWidth + 1, crossY + 4);
 		}
-		drawStatusBar(painter, 4, 3, countB, formatRemainingTime(), remainingMinutes, totalMinutes);
+		drawStatusBar(painter, 4, 3, aimLevel, formatRemainingTime(), remainingMinutes, totalMinutes);
 	}
 
 	private void updateBall() {
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas
 						grid[cursorRow][cursorCol]);
 			}
 		}
-		drawStatusBar(painter, 1, 0, countI, Integer.toString(countdownSeconds), countdownSeconds, countdownStart);
+		drawStatusBar(painter, 1, 0, staminaLevel, Integer.toString(countdownSeconds), countdownSeconds, countdownStart);
 	}
 
 	private void drawStatusBar(Painter painter, int titleIndex, int subtitleIndex, int level, String value, long current, long total) {
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		Sprite device = getImage(8);
 		painter.drawImage(device, (128 - device.width) / 2, y + 5);
-		drawStatusBar(painter, 3, 2, countK,
+		drawStatusBar(painter, 3, 2, techLevel,
 				Integer.toString(countdownSeconds), countdownSeconds, countdownStart);
 	}
 
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends FullCanvas
 		painter.drawFrame(portrait, 2, rowY, ownedCoins);
 		painter.blend = false;
 		drawStatusBarWithText(painter, langFile.getStrings(0, 8)[0], null, formatRemainingTime(), remainingMinutes, totalMinutes, false);
-		drawRadio(painter, 2, countC);
+		drawRadio(painter, 2, charmLevel);
 		painter.blend = false;
 		messageBox.paint(painter, 0, 128 - infoPanel.height);
 		drawOverlay(painter, 1);
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends FullCanvas
 			int secondY = rowY + painter.lineHeight;
 			painter.drawString(lines[2], textX, secondY + textOffset, 20);
 			int thirdY = secondY + painter.lineHeight;
-			painter.drawString(new StringBuffer().append(bonusDelta - countC).append(" + ").append(countC)
+			painter.drawString(new StringBuffer().append(bonusDelta - charmLevel).append(" + ").append(charmLevel)
 					.append(lines[3]).toString(), textX, thirdY + textOffset, 20);
 		} else {
 			painter.setColor(-855638017);
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends FullCanvas
 			for (int index = 0; index < this.shownCount; index++) {
 				if (this.shownCount < threshold) {
 					painter.setColor(-861274112);
-				} else if (index < targetSum - countC) {
+				} else if (index < targetSum - charmLevel) {
 					painter.setColor(-16732433);
 				} else {
 					painter.setColor(-860291154);
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas
 					textX + 1 + threshold * 4, gaugeY + 3 + 3);
 			gaugeY += 8;
 			painter.setColor(-855638017);
-			painter.drawString(new StringBuffer().append(targetSum - countC).append(" + ").append(countC)
+			painter.drawString(new StringBuffer().append(targetSum - charmLevel).append(" + ").append(charmLevel)
 					.append(" = ").append(targetSum).toString(), textX, gaugeY + textOffset, 20);
 		}
 		painter.blend = false;
@@ -1764,9 +1764,9 @@ public final class GameCanvas extends FullCanvas
 			resultShown = true;
 			String[] lines;
 			if (targetSum >= threshold) {
-				// A pass earns 1 to 5 points plus countC. paintDayInfo shows this as the random
-				// part plus countC.
-				bonusDelta = randomRange(1, 5) + countC;
+				// A pass earns 1 to 5 points plus charmLevel. paintDayInfo shows this as the random
+				// part plus charmLevel.
+				bonusDelta = randomRange(1, 5) + charmLevel;
 				points += bonusDelta;
 				// A pending branch supplies its own reward text and is marked done, and the
 				// contact is kept instead of cleared.
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends FullCanvas
 			painter.drawFrame(arrows, cellX, guessY - arrows.height, 0);
 			painter.drawFrame(arrows, cellX, guessY + rowHeight + 1, 1);
 		}
-		drawStatusBar(painter, 2, 1, countI2,
+		drawStatusBar(painter, 2, 1, memoryLevel,
 				Integer.toString(countdownSeconds), countdownSeconds, countdownStart);
 	}
 
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas
 
 	private void startMission(int introText, int winText, boolean quickMode) {
 		// The code grows by 5 keys per mission: mission 0 gives 15 and mission 8 gives 55, exactly
-		// the size of codeDigits. The timer gets 20 seconds plus 8 per level of countI.
+		// the size of codeDigits. The timer gets 20 seconds plus 8 per level of staminaLevel.
 		generateCode(10 + (missionNumber + 1) * 5);
 		successText = winText;
 		if (introText >= 0) {
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends FullCanvas
 		this.quickMode = quickMode;
 		guessing = false;
 		busy = false;
-		setCountdown(20 + countI * 8);
+		setCountdown(20 + staminaLevel * 8);
 		changeState(4, null);
 	}
 
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas
 			showMessage(langFile.getStrings(4, introText), null);
 		}
 		busy = false;
-		setCountdown(20 + countI * 6);
+		setCountdown(20 + staminaLevel * 6);
 		changeState(3, null);
 	}
 
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends FullCanvas
 			showMessage(langFile.getStrings(4, introText), null);
 		}
 		busy = false;
-		setCountdown(20 + countI * 12);
+		setCountdown(20 + staminaLevel * 12);
 		changeState(7, null);
 	}
 
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		busy = false;
 		// The ball area runs from the top of the play area to 8 pixels above its bottom.
-		setupMinigame(countB, missionNumber + 1, getTopY(), getBottomY() - getTopY() - 8);
+		setupMinigame(aimLevel, missionNumber + 1, getTopY(), getBottomY() - getTopY() - 8);
 		changeState(8, null);
 	}
 
@@ -2543,9 +2543,9 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void startNewMission() {
-		// targetSum is 1..20 plus countC, capped at 20 because the gauge has 20 cells. threshold
+		// targetSum is 1..20 plus charmLevel, capped at 20 because the gauge has 20 cells. threshold
 		// is 6 at mission 0 and 14 at mission 8.
-		targetSum = randomRange(1, 20) + countC;
+		targetSum = randomRange(1, 20) + charmLevel;
 		if (targetSum > 20) {
 			targetSum = 20;
 		}
@@ -2913,19 +2913,19 @@ public final class GameCanvas extends FullCanvas
 				iconOffset = 0;
 			}
 			int y = getTopY();
-			drawRadio(painter, y, countI2);
+			drawRadio(painter, y, memoryLevel);
 			painter.drawFrame(radioImage, 75 - radioImage.width, y + iconOffset, 0);
 			y += rowHeight;
-			drawRadio(painter, y, countI);
+			drawRadio(painter, y, staminaLevel);
 			painter.drawFrame(radioImage, 75 - radioImage.width, y + iconOffset, 1);
 			y += rowHeight;
-			drawRadio(painter, y, countK);
+			drawRadio(painter, y, techLevel);
 			painter.drawFrame(radioImage, 75 - radioImage.width, y + iconOffset, 2);
 			y += rowHeight;
-			drawRadio(painter, y, countC);
+			drawRadio(painter, y, charmLevel);
 			painter.drawFrame(radioImage, 75 - radioImage.width, y + iconOffset, 3);
 			y += rowHeight;
-			drawRadio(painter, y, countB);
+			drawRadio(painter, y, aimLevel);
 			painter.drawFrame(radioImage, 75 - radioImage.width, y + iconOffset, 4);
 			y += rowHeight;
 			painter.setColor(-860291154);
@@ -3455,11 +3455,11 @@ public final class GameCanvas extends FullCanvas
 		selectedMission = 0;
 		currentMission = 0;
 		dayMinutesLeft = 0;
-		countI = 1;
-		countK = 1;
-		countI2 = 1;
-		countC = 1;
-		countB = 1;
+		staminaLevel = 1;
+		techLevel = 1;
+		memoryLevel = 1;
+		charmLevel = 1;
+		aimLevel = 1;
 		points = 0;
 		coins = 0;
 		heat = 0;
@@ -3529,11 +3529,11 @@ public final class GameCanvas extends FullCanvas
 			output.writeLong(remainingMinutes);
 			output.writeLong(totalMinutes);
 			output.writeInt(dayMinutesLeft);
-			output.writeInt(countI);
-			output.writeInt(countK);
-			output.writeInt(countI2);
-			output.writeInt(countC);
-			output.writeInt(countB);
+			output.writeInt(staminaLevel);
+			output.writeInt(techLevel);
+			output.writeInt(memoryLevel);
+			output.writeInt(charmLevel);
+			output.writeInt(aimLevel);
 			output.writeInt(points);
 			output.writeInt(coins);
 			output.writeInt(heat);
@@ -3591,11 +3591,11 @@ public final class GameCanvas extends FullCanvas
 				remainingMinutes = input.readLong();
 				totalMinutes = input.readLong();
 				dayMinutesLeft = input.readInt();
-				countI = input.readInt();
-				countK = input.readInt();
-				countI2 = input.readInt();
-				countC = input.readInt();
-				countB = input.readInt();
+				staminaLevel = input.readInt();
+				techLevel = input.readInt();
+				memoryLevel = input.readInt();
+				charmLevel = input.readInt();
+				aimLevel = input.readInt();
 				points = input.readInt();
 				coins = input.readInt();
 				heat = input.readInt();
@@ -3636,43 +3636,43 @@ public final class GameCanvas extends FullCanvas
 		return bonus;
 	}
 
-	private boolean tryAdvanceI() {
-		if (!canAfford(countI)) {
+	private boolean tryAdvanceStamina() {
+		if (!canAfford(staminaLevel)) {
 			return false;
 		}
-		countI++;
+		staminaLevel++;
 		return true;
 	}
 
-	private boolean tryAdvanceK() {
-		if (!canAfford(countK)) {
+	private boolean tryAdvanceTech() {
+		if (!canAfford(techLevel)) {
 			return false;
 		}
-		countK++;
+		techLevel++;
 		return true;
 	}
 
-	private boolean tryAdvanceI2() {
-		if (!canAfford(countI2)) {
+	private boolean tryAdvanceMemory() {
+		if (!canAfford(memoryLevel)) {
 			return false;
 		}
-		countI2++;
+		memoryLevel++;
 		return true;
 	}
 
-	private boolean tryAdvanceC() {
-		if (!canAfford(countC)) {
+	private boolean tryAdvanceCharm() {
+		if (!canAfford(charmLevel)) {
 			return false;
 		}
-		countC++;
+		charmLevel++;
 		return true;
 	}
 
-	private boolean tryAdvanceB() {
-		if (!canAfford(countB)) {
+	private boolean tryAdvanceAim() {
+		if (!canAfford(aimLevel)) {
 			return false;
 		}
-		countB++;
+		aimLevel++;
 		return true;
 	}
 

@@ -173,18 +173,18 @@ public class JobsTest extends GameTestBase {
 		closeMessage();
 		travel(5);
 		choose("Memory");
-		assertEquals(2, getInt("countI2"));
+		assertEquals(2, getInt("memoryLevel"));
 		assertEquals(1, getInt("coins"));
 		closeMessage();
 		choose("Memory");
-		assertEquals(2, getInt("countI2"));
+		assertEquals(2, getInt("memoryLevel"));
 		assertTrue(pageText().startsWith("The next level costs 3 coins."));
 		closeMessage();
 		// Stands in for the many shifts of work that the top level takes.
-		set("countI2", Integer.valueOf(6));
+		set("memoryLevel", Integer.valueOf(6));
 		set("coins", Integer.valueOf(10));
 		choose("Memory");
-		assertEquals(6, getInt("countI2"));
+		assertEquals(6, getInt("memoryLevel"));
 		assertEquals(10, getInt("coins"));
 		assertTrue(pageText().startsWith("This skill is at its top level."));
 	}
@@ -192,8 +192,8 @@ public class JobsTest extends GameTestBase {
 	String snapshot() throws Exception {
 		StringBuffer text = new StringBuffer();
 		String[] names = {"selectedMission", "currentMission", "remainingMinutes", "totalMinutes",
-				"dayMinutesLeft", "countI", "countK", "countI2", "countC", "countB", "points", "coins",
-				"heat", "missionNumber", "missionStarted"};
+				"dayMinutesLeft", "staminaLevel", "techLevel", "memoryLevel", "charmLevel", "aimLevel",
+				"points", "coins", "heat", "missionNumber", "missionStarted"};
 		for (String name : names) {
 			text.append(name).append('=').append(get(name)).append(' ');
 		}
