@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas
 		implements Runnable {
 	private final GameMIDlet midlet;
-	public volatile boolean running = true;
+	public volatile boolean stopped = true;
 	private boolean menuReady = false;
 	private DataFile langFile;
 	private DataFile imageFile;
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas
 			}
 			getImage(index).addRef();
 		} catch (Exception exc) {
-			handleError(0, exc);
+			handleEvent(0, exc);
 		}
 	}
 
@@ -254,12 +254,12 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	public void start2() {
-		// Only the first call starts a thread, because it flips running to false. Gameplay states,
+	public void start() {
+		// Only the first call starts a thread, because it flips stopped to false. Gameplay states,
 		// meaning every state but -1, 1, 2, 10, 11 and 12, are sent to the pause menu before the
 		// loop starts.
-		if (running) {
-			running = false;
+		if (stopped) {
+			stopped = false;
 			Display.getDisplay(midlet).setCurrent(this);
 			if (state != -1 && state != 12 && state != 1 && state != 2
 					&& state != 10 && state != 11) {
@@ -1941,8 +1941,8 @@ public final class GameCanvas extends FullCanvas
 
 	private void exitGame() {
 		midlet.destroyApp(true);
-		// Setting running ends the tick loop in run.
-		running = true;
+		// Setting stopped ends the tick loop in run.
+		stopped = true;
 	}
 
 	private void showSplash() {
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends FullCanvas
 			}
 		} catch (Exception exc) {
 			errorContext = "enter_state";
-			handleError(0, exc);
+			handleEvent(0, exc);
 		}
 	}
 
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends FullCanvas
 			}
 		} catch (Exception exc) {
 			errorContext = "keypressed";
-			handleError(0, exc);
+			handleEvent(0, exc);
 		}
 	}
 
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCanvas
 				}
 			} catch (Exception exc) {
 				errorContext = "paint";
-				handleError(0, exc);
+				handleEvent(0, exc);
 				currentState = paintedState;
 			}
 		}
@@ -2226,11 +2226,11 @@ public final class GameCanvas extends FullCanvas
 	public void run() {
 		try {
 			resetTickTimer();
-			// The loop runs while running is false. start2 clears the flag before it starts this
+			// The loop runs while stopped is false. start clears the flag before it starts this
 			// thread, and exitGame sets it back to end the loop. Each pass runs at most one update
 			// per 100 ms and then sleeps until the next tick is due. No update runs while
 			// transitioning is set.
-			while (!running) {
+			while (!stopped) {
 				if (!transitioning && nextTickTime <= System.currentTimeMillis()) {
 					nextTickTime = System.currentTimeMillis() + 100L;
 					switch (state) {
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends FullCanvas
 			accumulateElapsed();
 		} catch (Exception exc) {
 			errorContext = "run";
-			handleError(0, exc);
+			handleEvent(0, exc);
 		}
 	}
 
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends FullCanvas
 	 * runs a queued event. Its arg is an Integer payload from queueEvent, startTransition or
 	 * resolvePending, and each case below is the action taken once the screen is covered.
 	 */
-	public void handleError(int kind, Object arg) {
+	public void handleEvent(int kind, Object arg) {
 		switch (kind) {
 			case 0 :
 				currentState = state;
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends FullCanvas
 			// loaded data.
 			changeState(state, null);
 		} catch (Exception exc) {
-			handleError(0, exc);
+			handleEvent(0, exc);
 		}
 	}
 
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends FullCanvas
 			showMessage(langFile.getStrings(0, 5), null);
 			menuReady = true;
 		} catch (Exception exc) {
-			handleError(0, exc);
+			handleEvent(0, exc);
 		}
 	}
 
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends FullCanvas
 						// a second wipe. Each matching task overwrites pendingBranch, so when
 						// several tasks qualify, the last one in the list wins.
 						if (busyMode != 0) {
-							handleError(2, new Integer(2));
+							handleEvent(2, new Integer(2));
 						} else {
 							queueEvent(new Integer(2));
 						}
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends FullCanvas
 					case 7 :
 						pendingBranch = task;
 						if (busyMode != 0) {
-							handleError(2, new Integer(5));
+							handleEvent(2, new Integer(5));
 						} else {
 							queueEvent(new Integer(5));
 						}
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends FullCanvas
 					case 8 :
 						pendingBranch = task;
 						if (busyMode != 0) {
-							handleError(2, new Integer(7));
+							handleEvent(2, new Integer(7));
 						} else {
 							queueEvent(new Integer(7));
 						}
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends FullCanvas
 					case 9 :
 						pendingBranch = task;
 						if (busyMode != 0) {
-							handleError(2, new Integer(8));
+							handleEvent(2, new Integer(8));
 						} else {
 							queueEvent(new Integer(8));
 						}
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends FullCanvas
 					case 11 :
 						pendingBranch = task;
 						if (busyMode != 0) {
-							handleError(2, new Integer(10));
+							handleEvent(2, new Integer(10));
 						} else {
 							queueEvent(new Integer(10));
 						}
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends FullCanvas
 				}
 			}
 		} catch (Exception exc) {
-			handleError(0, exc);
+			handleEvent(0, exc);
 		}
 	}
 
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends FullCanvas
 				}
 			}
 		} catch (Exception exc) {
-			handleError(0, exc);
+			handleEvent(0, exc);
 		}
 	}
 
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas
 						barLevels[index] = index + 8;
 					}
 					busyMode = 2;
-					handleError(2, pendingPayload);
+					handleEvent(2, pendingPayload);
 				}
 				break;
 			case 2 :
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends FullCanvas
 				if (shuffleStep + 2 > shuffleOrder.length) {
 					buildShuffle();
 					transitionMode = 2;
-					handleError(2, transitionArg);
+					handleEvent(2, transitionArg);
 				} else {
 					shuffleStep += 2;
 				}

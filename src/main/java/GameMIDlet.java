@@ -4,11 +4,11 @@ public final class GameMIDlet extends MIDlet {
 	private GameCanvas canvas;
 
 	protected void startApp() {
-		// The canvas is made once; start2 shows it and starts its loop on the first call only.
+		// The canvas is made once; start shows it and starts its loop on the first call only.
 		if (canvas == null) {
 			canvas = new GameCanvas(this);
 		}
-		canvas.start2();
+		canvas.start();
 	}
 
 	protected void pauseApp() {

@@ -65,7 +65,7 @@ public abstract class GameTestBase {
 	@After
 	public void stop() {
 		if (canvas != null) {
-			canvas.running = true;
+			canvas.stopped = true;
 		}
 	}
 

@@ -59,7 +59,7 @@ public class JobsTest extends GameTestBase {
 	public void exitDestroysTheMidlet() throws Exception {
 		toTitle();
 		choose("Exit");
-		waitFor("the game to end", () -> canvas.running && MIDletBridge.getCurrentMIDlet() != midlet);
+		waitFor("the game to end", () -> canvas.stopped && MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
 	@Test
