@@ -112,8 +112,8 @@ public final class GameCanvas extends FullCanvas
 	private int countdownSeconds;
 	private long lastTickTime;
 	private long elapsedMillis;
-	private int selectedMission;
-	private int currentMission;
+	private int selectedDistrict;
+	private int currentDistrict;
 	private int staminaLevel;
 	private int techLevel;
 	private int memoryLevel;
@@ -121,12 +121,12 @@ public final class GameCanvas extends FullCanvas
 	private int aimLevel;
 	private int points;
 	private int coins;
-	private final Contact missionState = new Contact();
+	private final Contact contact = new Contact();
 	private final MissionSet missionTable = new MissionSet();
 	private boolean missionStarted;
 	private int missionNumber;
 	private int dayIndex;
-	private District[] missions;
+	private District[] districts;
 	private final int[] missionOrder = new int[9];
 	private long remainingMinutes;
 	private long totalMinutes;
@@ -173,10 +173,10 @@ public final class GameCanvas extends FullCanvas
 			// There is one district per entry of data section 0. District i takes its name from
 			// language section 1 and its action count from data section i + 1. The byte index
 			// allows at most 127 districts.
-			missions = new District[dataFile.getCount(0)];
-			String[] missionNames = langFile.getStrings(1, 0);
-			for (byte index = 0; index < missions.length; index++) {
-				missions[index] = new District(missionNames[index],
+			districts = new District[dataFile.getCount(0)];
+			String[] districtNames = langFile.getStrings(1, 0);
+			for (byte index = 0; index < districts.length; index++) {
+				districts[index] = new District(districtNames[index],
 						dataFile.getStrings(0, index), dataFile.getCount(index + 1));
 			}
 			loadSprites();
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas
 				// FIRE, key 5 (code 53) or the left soft key (-6) confirms. RIGHT or DOWN and UP
 				// or LEFT step through the districts with wrap-around.
 				if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
-					District from = missions[currentMission];
+					District from = districts[currentDistrict];
 					Sprite fromMarker = getImage(4);
 					int fromCenterX = from.x + fromMarker.width / 2;
 					int fromCenterY = from.y + fromMarker.height / 2;
@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas
 					// axes.
 					int fromX = fromCenterX - 2 - fromCursor.width / 2;
 					int fromY = fromCenterY - 2 - fromCursor.width / 2;
-					District to = missions[selectedMission];
+					District to = districts[selectedDistrict];
 					Sprite toMarker = getImage(4);
 					int toCenterX = to.x + toMarker.width / 2;
 					int toCenterY = to.y + toMarker.height / 2;
@@ -415,12 +415,12 @@ public final class GameCanvas extends FullCanvas
 					}
 					swipe.start(fromX, fromY, toX, toY, new SpriteDrawable(toCursor));
 				} else if (gameAction == 6 || gameAction == 5) {
-					if (++selectedMission >= missions.length) {
-						selectedMission = 0;
+					if (++selectedDistrict >= districts.length) {
+						selectedDistrict = 0;
 					}
 				} else if (gameAction == 1 || gameAction == 2) {
-					if (--selectedMission < 0) {
-						selectedMission = missions.length - 1;
+					if (--selectedDistrict < 0) {
+						selectedDistrict = districts.length - 1;
 					}
 				}
 			}
@@ -438,11 +438,11 @@ public final class GameCanvas extends FullCanvas
 			painter.drawImage(map, 7, 21);
 			painter.setColor(-860291154);
 			Sprite marker = getImage(4);
-			for (int index = 0; index < missions.length; index++) {
-				District district = missions[index];
+			for (int index = 0; index < districts.length; index++) {
+				District district = districts[index];
 				painter.drawImage(marker, district.x, district.y);
 			}
-			District shown = missions[selectedMission];
+			District shown = districts[selectedDistrict];
 			int centerX = shown.x + marker.width / 2;
 			int centerY = shown.y + marker.height / 2;
 			Sprite cursor = getImage(12);
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas
 			painter.drawFrame(cursor, left + 2, top + 2, 0);
 			if (swipe.state == 0) {
 				if (transitionMode == 0) {
-					shown = missions[currentMission];
+					shown = districts[currentDistrict];
 				}
 				Sprite agentMarker = getImage(4);
 				int agentCenterX = shown.x + agentMarker.width / 2;
@@ -475,17 +475,17 @@ public final class GameCanvas extends FullCanvas
 				swipe.paint(painter);
 			}
 			painter.blend = false;
-			drawStatusBarWithText(painter, missions[selectedMission].toString(), null,
+			drawStatusBarWithText(painter, districts[selectedDistrict].toString(), null,
 					formatRemainingTime(), remainingMinutes, totalMinutes, true);
 			painter.blend = false;
-			District from = missions[currentMission];
+			District from = districts[currentDistrict];
 			Sprite fromMarker = getImage(4);
 			int fromCenterX = from.x + fromMarker.width / 2;
 			int fromCenterY = from.y + fromMarker.height / 2;
 			Sprite fromCursor = getImage(12);
 			int fromX = fromCenterX - 2 - fromCursor.width / 2;
 			int fromY = fromCenterY - 2 - fromCursor.width / 2;
-			District to = missions[selectedMission];
+			District to = districts[selectedDistrict];
 			Sprite toMarker = getImage(4);
 			int toCenterX = to.x + toMarker.width / 2;
 			int toCenterY = to.y + toMarker.height / 2;
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullCanvas
 		loadImage(27);
 		loadImage(1);
 		mainMenu.clear();
-		int section = selectedMission + 1;
+		int section = selectedDistrict + 1;
 		int actionCount = dataFile.getCount(section);
 		if (actionCount > 0) {
 			String[] actionNames = langFile.getStrings(1, section);
@@ -552,7 +552,7 @@ public final class GameCanvas extends FullCanvas
 			}
 		} else {
 			String[] placeNames = langFile.getStrings(1, 10);
-			Enumeration enumeration = missions[selectedMission].places
+			Enumeration enumeration = districts[selectedDistrict].places
 					.elements();
 			while (enumeration.hasMoreElements()) {
 				int place = ((Integer) enumeration.nextElement())
@@ -619,7 +619,7 @@ public final class GameCanvas extends FullCanvas
 			// When a dialog closes on the target's place, the day screen starts, and a failure
 			// ends the game. Otherwise a pending type 12 task runs event 0, or open tasks are
 			// resolved.
-			if (isCorrectMission()) {
+			if (isAtContact()) {
 				queueEvent(new Integer(0));
 			} else if (failed) {
 				startTransition(new Integer(14));
@@ -685,13 +685,13 @@ public final class GameCanvas extends FullCanvas
 							break;
 						}
 						case 1 :
-							if (!isFirstMission()) {
+							if (!hasNoContact()) {
 								showMessage(langFile.getStrings(2,
 										Integer.parseInt(action.params[4])),
 										null);
 								break;
 							}
-							pickMissionTarget();
+							pickContact();
 							spendTime(randomRange(10, 20));
 							showMessage(langFile.getStrings(2, Integer.parseInt(action.params[1])),
 									null);
@@ -792,9 +792,9 @@ public final class GameCanvas extends FullCanvas
 							break;
 						default : {
 							String[] lines;
-							if (isCorrectMission()) {
+							if (isAtContact()) {
 								lines = langFile
-										.getStrings(5, missionState.hintText);
+										.getStrings(5, contact.hintText);
 							} else {
 								lines = langFile.getStrings(2, Integer.parseInt(action.params[1]));
 							}
@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas
 				Sprite arrow = getImage(27);
 				painter.drawFrame(arrow, 124, top + mainMenu.height - arrow.height - 1, 1);
 			}
-			District district = missions[selectedMission];
+			District district = districts[selectedDistrict];
 			String hint = null;
 			if (mainMenu.getSelectedId() == 999) {
 				hint = langFile.getStrings(2, 40)[0];
@@ -948,7 +948,7 @@ public final class GameCanvas extends FullCanvas
 			arrowBlink = -3;
 		}
 		advanceAnim();
-		if (missions[selectedMission].populated && missionNumber > 0) {
+		if (districts[selectedDistrict].populated && missionNumber > 0) {
 			idleTicks++;
 			if (idleTicks > 50) {
 				idleTicks = 0;
@@ -1016,13 +1016,13 @@ public final class GameCanvas extends FullCanvas
 		showMessage(lines, null);
 	}
 
-	private void pickMissionTarget() {
+	private void pickContact() {
 		String[] surnames = langFile.getStrings(3, 0);
 		String initials = langFile.getStrings(3, 1)[0];
 		Vector places = new Vector();
-		for (int district = 0; district < missions.length; district++) {
-			if (missions[district].populated) {
-				int placeCount = missions[district].places.size();
+		for (int district = 0; district < districts.length; district++) {
+			if (districts[district].populated) {
+				int placeCount = districts[district].places.size();
 				for (int place = 0; place < placeCount; place++) {
 					// District and place are packed as district * 100 + place, so a district must
 					// hold fewer than 100 places. setUpMission gives it at most 5.
@@ -1034,24 +1034,24 @@ public final class GameCanvas extends FullCanvas
 		int rewardMax = langFile.getCount(6) - 1;
 		// Hint rows start at 3 and reward rows at 6, so language sections 5 and 6 need at least 4
 		// and 7 rows.
-		missionState.surname = randomRange(0, surnames.length - 1);
-		missionState.initial = randomRange(0, initials.length() - 1);
+		contact.surname = randomRange(0, surnames.length - 1);
+		contact.initial = randomRange(0, initials.length() - 1);
 		int pick = randomRange(0, places.size() - 1);
 		int location = ((Integer) places.elementAt(pick)).intValue();
-		missionState.district = location / 100;
-		missionState.placeIndex = location % 100;
-		missionState.hintText = randomRange(3, hintMax);
-		missionState.rewardText = randomRange(6, rewardMax);
-		missionState.portrait = randomRange(0, 3);
+		contact.district = location / 100;
+		contact.placeIndex = location % 100;
+		contact.hintText = randomRange(3, hintMax);
+		contact.rewardText = randomRange(6, rewardMax);
+		contact.portrait = randomRange(0, 3);
 		places.removeElementAt(pick);
 	}
 
-	private boolean isCorrectMission() {
+	private boolean isAtContact() {
 		// The menu row is compared with the place index. This matches because buildMissionMenu
 		// lists a populated district's places in order.
 		if (mainMenu.getSelectedItem() instanceof Action
-				&& selectedMission == missionState.district
-				&& mainMenu.selectedIndex == missionState.placeIndex) {
+				&& selectedDistrict == contact.district
+				&& mainMenu.selectedIndex == contact.placeIndex) {
 			return true;
 		}
 		return false;
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas
 					pendingBranch = null;
 					clearContact = false;
 				} else {
-					lines = langFile.getStrings(6, missionState.rewardText);
+					lines = langFile.getStrings(6, contact.rewardText);
 				}
 			} else {
 				lines = langFile.getStrings(4, 77);
@@ -2366,10 +2366,10 @@ public final class GameCanvas extends FullCanvas
 						break;
 					case 12 :
 						// Moving to a different district lowers heat by 5 to 10.
-						if (selectedMission != currentMission) {
+						if (selectedDistrict != currentDistrict) {
 							addHeat(randomRange(5, 10) * -1);
 						}
-						currentMission = selectedMission;
+						currentDistrict = selectedDistrict;
 						selectedIndex = 0;
 						changeState(6, null);
 						break;
@@ -2554,11 +2554,11 @@ public final class GameCanvas extends FullCanvas
 		resultShown = false;
 		threshold = 5 + missionNumber + 1;
 		if (pendingBranch != null) {
-			headerText = formatMissionLabel(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]));
+			headerText = formatContactName(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]));
 			ownedCoins = Integer.parseInt(pendingBranch.params[2]);
 		} else {
-			headerText = formatMissionLabel(missionState.surname, missionState.initial);
-			ownedCoins = missionState.portrait;
+			headerText = formatContactName(contact.surname, contact.initial);
+			ownedCoins = contact.portrait;
 		}
 		infoPanel.align = 4;
 		infoPanel.width = 128;
@@ -2822,10 +2822,10 @@ public final class GameCanvas extends FullCanvas
 									StringBuffer buffer = new StringBuffer();
 									// A place index past the district's list leaves the location
 									// empty in the goal text.
-									if (task.placeIndex < missions[task.district].places.size()) {
-										buffer.append(langFile.getStrings(1, 10)[((Integer) missions[task.district].places.elementAt(task.placeIndex)).intValue()]);
+									if (task.placeIndex < districts[task.district].places.size()) {
+										buffer.append(langFile.getStrings(1, 10)[((Integer) districts[task.district].places.elementAt(task.placeIndex)).intValue()]);
 										buffer.append(", ");
-										buffer.append(missions[task.district].toString());
+										buffer.append(districts[task.district].toString());
 									}
 									infoPanel.addText(replaceTag(langFile.getStrings(4, missionTable.goalTextRow)[task.goalIndex], "<0>", buffer.toString()), -860291154, font);
 									found = true;
@@ -2838,14 +2838,14 @@ public final class GameCanvas extends FullCanvas
 						} else {
 							infoPanel.addText(langFile.getStrings(2, 41)[0], -860291154, font);
 						}
-						if (!isFirstMission()) {
+						if (!hasNoContact()) {
 							StringBuffer buffer = new StringBuffer();
-							buffer.append(langFile.getStrings(1, 10)[((Integer) missions[missionState.district].places.elementAt(missionState.placeIndex)).intValue()]);
+							buffer.append(langFile.getStrings(1, 10)[((Integer) districts[contact.district].places.elementAt(contact.placeIndex)).intValue()]);
 							buffer.append(", ");
-							buffer.append(missions[missionState.district]
+							buffer.append(districts[contact.district]
 									.toString());
-							infoPanel.addText(replaceTag(replaceTag(langFile.getStrings(0, 6)[0], "<0>", buffer.toString()), "<1>", formatMissionLabel(missionState.surname,
-									missionState.initial)), -860291154, font);
+							infoPanel.addText(replaceTag(replaceTag(langFile.getStrings(0, 6)[0], "<0>", buffer.toString()), "<1>", formatContactName(contact.surname,
+									contact.initial)), -860291154, font);
 						}
 						if (infoPanel.getLineCount() <= infoPanel.visibleLines) {
 							infoPanel.width = 128;
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void clearSelection() {
-		missionState.reset();
+		contact.reset();
 	}
 
 	private boolean paintOverview(Painter painter) {
@@ -2970,12 +2970,12 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private boolean isFirstMission() {
+	private boolean hasNoContact() {
 		// A surname of -1 is taken to mean that no target has been picked.
-		return missionState.surname == -1;
+		return contact.surname == -1;
 	}
 
-	private String formatMissionLabel(int surname, int initial) {
+	private String formatContactName(int surname, int initial) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(langFile.getStrings(3, 0)[surname]);
 		buffer.append(' ');
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends FullCanvas
 		// of buildMissionMenu must match the task table. A task is eligible when it is not done
 		// and has no prerequisite, or a finished one. Nothing happens before the mission has
 		// started.
-		Enumeration enumeration = missions[selectedMission].tasks[selectedIndex].elements();
+		Enumeration enumeration = districts[selectedDistrict].tasks[selectedIndex].elements();
 		while (enumeration.hasMoreElements()) {
 			Task task = (Task) enumeration.nextElement();
 			if (!task.done
@@ -3449,11 +3449,11 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void setUpMission() throws Exception {
-		for (int index = 0; index < missions.length; index++) {
-			missions[index].reset();
+		for (int index = 0; index < districts.length; index++) {
+			districts[index].reset();
 		}
-		selectedMission = 0;
-		currentMission = 0;
+		selectedDistrict = 0;
+		currentDistrict = 0;
 		dayMinutesLeft = 0;
 		staminaLevel = 1;
 		techLevel = 1;
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends FullCanvas
 		points = 0;
 		coins = 0;
 		heat = 0;
-		missionState.reset();
+		contact.reset();
 		missionNumber = 0;
 		missionStarted = false;
 		dayIndex = 0;
@@ -3479,8 +3479,8 @@ public final class GameCanvas extends FullCanvas
 		}
 		missionOrder[0] = 0;
 		missionOrder[missionOrder.length - 1] = missionOrder.length - 1;
-		for (int index = 0; index < missions.length; index++) {
-			missions[index].places.removeAllElements();
+		for (int index = 0; index < districts.length; index++) {
+			districts[index].places.removeAllElements();
 		}
 		int placeKinds = dataFile.getCount(10);
 		// Each place kind goes to as many distinct populated districts as its first field says,
@@ -3488,9 +3488,9 @@ public final class GameCanvas extends FullCanvas
 		// eligible districts.
 		for (int kind = 0; kind < placeKinds; kind++) {
 			Vector candidates = new Vector();
-			for (int index = 0; index < missions.length; index++) {
-				if (missions[index].places.size() < 5 && missions[index].populated) {
-					candidates.addElement(missions[index]);
+			for (int index = 0; index < districts.length; index++) {
+				if (districts[index].places.size() < 5 && districts[index].populated) {
+					candidates.addElement(districts[index]);
 				}
 			}
 			int copies = Integer.parseInt(dataFile.getStrings(10, kind)[0]);
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends FullCanvas
 				candidates.removeElementAt(pick);
 			}
 		}
-		missionTable.init(missions, new DataFile("missions.dat"),
+		missionTable.init(districts, new DataFile("missions.dat"),
 				missionOrder[missionNumber], rng);
 		totalMinutes = 2880L;
 		remainingMinutes = totalMinutes;
@@ -3524,8 +3524,8 @@ public final class GameCanvas extends FullCanvas
 			// The field order is the save format. loadGame reads exactly the same sequence, so
 			// both must change together. The first int is the state to resume in.
 			output.writeInt(savedState);
-			output.writeInt(selectedMission);
-			output.writeInt(currentMission);
+			output.writeInt(selectedDistrict);
+			output.writeInt(currentDistrict);
 			output.writeLong(remainingMinutes);
 			output.writeLong(totalMinutes);
 			output.writeInt(dayMinutesLeft);
@@ -3537,12 +3537,12 @@ public final class GameCanvas extends FullCanvas
 			output.writeInt(points);
 			output.writeInt(coins);
 			output.writeInt(heat);
-			missionState.save(output);
+			contact.save(output);
 			output.writeInt(missionNumber);
 			output.writeBoolean(missionStarted);
 			output.writeInt(dayIndex);
-			for (int index = 0; index < missions.length; index++) {
-				missions[index].save(output);
+			for (int index = 0; index < districts.length; index++) {
+				districts[index].save(output);
 			}
 			for (int index = 0; index < missionOrder.length; index++) {
 				output.writeInt(missionOrder[index]);
@@ -3570,8 +3570,8 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void loadGame() {
-		for (int index = 0; index < missions.length; index++) {
-			missions[index].reset();
+		for (int index = 0; index < districts.length; index++) {
+			districts[index].reset();
 		}
 		try {
 			RecordStore recordStore = null;
@@ -3586,8 +3586,8 @@ public final class GameCanvas extends FullCanvas
 				// Reads the fields in the order saveGame writes them, including the state, which
 				// continueGame then re-enters.
 				state = input.readInt();
-				selectedMission = input.readInt();
-				currentMission = input.readInt();
+				selectedDistrict = input.readInt();
+				currentDistrict = input.readInt();
 				remainingMinutes = input.readLong();
 				totalMinutes = input.readLong();
 				dayMinutesLeft = input.readInt();
@@ -3599,17 +3599,17 @@ public final class GameCanvas extends FullCanvas
 				points = input.readInt();
 				coins = input.readInt();
 				heat = input.readInt();
-				missionState.load(input);
+				contact.load(input);
 				missionNumber = input.readInt();
 				missionStarted = input.readBoolean();
 				dayIndex = input.readInt();
-				for (int index = 0; index < missions.length; index++) {
-					missions[index].load(input);
+				for (int index = 0; index < districts.length; index++) {
+					districts[index].load(input);
 				}
 				for (int index = 0; index < missionOrder.length; index++) {
 					missionOrder[index] = input.readInt();
 				}
-				missionTable.load(missions, new DataFile("missions.dat"),
+				missionTable.load(districts, new DataFile("missions.dat"),
 						missionOrder[missionNumber], input, rng);
 			} finally {
 				if (recordStore != null) {
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends FullCanvas
 		if (++missionNumber < missionOrder.length) {
 			missionStarted = false;
 			dayIndex = 0;
-			missionTable.init(missions, new DataFile("missions.dat"),
+			missionTable.init(districts, new DataFile("missions.dat"),
 					missionOrder[missionNumber], rng);
 			// Each mission gets 2880 minutes, which is two days.
 			totalMinutes = 2880L;

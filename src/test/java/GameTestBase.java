@@ -175,11 +175,11 @@ public abstract class GameTestBase {
 		choose("To the map");
 		waitFor("the map", () -> state() == 5);
 		settle();
-		while (getInt("selectedMission") != district) {
+		while (getInt("selectedDistrict") != district) {
 			key(RIGHT);
 		}
 		key(FIRE);
-		waitFor("the district", () -> state() == 6 && getInt("currentMission") == district);
+		waitFor("the district", () -> state() == 6 && getInt("currentDistrict") == district);
 		settle();
 	}
 
@@ -192,7 +192,7 @@ public abstract class GameTestBase {
 	}
 
 	void report() throws Exception {
-		if (getInt("currentMission") != 0) {
+		if (getInt("currentDistrict") != 0) {
 			travel(0);
 		}
 		choose("Report");
@@ -217,7 +217,7 @@ public abstract class GameTestBase {
 	}
 
 	void playTask(Task task) throws Exception {
-		if (getInt("currentMission") != task.district) {
+		if (getInt("currentDistrict") != task.district) {
 			travel(task.district);
 		}
 		selectRow(task.placeIndex);

@@ -65,7 +65,7 @@ public class JobsTest extends GameTestBase {
 	@Test
 	public void newGameOpensHeadquartersWithTheBriefing() throws Exception {
 		newGame();
-		assertEquals(0, getInt("currentMission"));
+		assertEquals(0, getInt("currentDistrict"));
 		for (String row : new String[] {"Report", "Find contact", "Save game", "To the map"}) {
 			assertTrue(row, hasRow(row));
 		}
@@ -88,7 +88,7 @@ public class JobsTest extends GameTestBase {
 		settle();
 		key(FIRE);
 		waitFor("Old Town again", () -> state() == 6);
-		assertEquals(1, getInt("currentMission"));
+		assertEquals(1, getInt("currentDistrict"));
 		assertEquals(before - 336, ((Long) get("remainingMinutes")).longValue());
 	}
 
@@ -121,7 +121,7 @@ public class JobsTest extends GameTestBase {
 		for (int pass = 19; pass >= 0; pass -= 19) {
 			choose("Find contact");
 			closeMessage();
-			Contact contact = (Contact) get("missionState");
+			Contact contact = (Contact) get("contact");
 			assertNotEquals(-1, contact.surname);
 			travel(contact.district);
 			selectRow(contact.placeIndex);
@@ -191,13 +191,13 @@ public class JobsTest extends GameTestBase {
 
 	String snapshot() throws Exception {
 		StringBuffer text = new StringBuffer();
-		String[] names = {"selectedMission", "currentMission", "remainingMinutes", "totalMinutes",
+		String[] names = {"selectedDistrict", "currentDistrict", "remainingMinutes", "totalMinutes",
 				"dayMinutesLeft", "staminaLevel", "techLevel", "memoryLevel", "charmLevel", "aimLevel",
 				"points", "coins", "heat", "missionNumber", "missionStarted"};
 		for (String name : names) {
 			text.append(name).append('=').append(get(name)).append(' ');
 		}
-		Contact contact = (Contact) get("missionState");
+		Contact contact = (Contact) get("contact");
 		text.append(contact.surname).append(contact.initial).append(contact.district)
 				.append(contact.placeIndex).append(contact.hintText).append(contact.rewardText);
 		Vector tasks = ((MissionSet) get("missionTable")).tasks;
@@ -296,7 +296,7 @@ public class JobsTest extends GameTestBase {
 		closeMessage();
 		assertEquals(6, state());
 		playTask(meeting);
-		if (getInt("currentMission") != files.district) {
+		if (getInt("currentDistrict") != files.district) {
 			travel(files.district);
 		}
 		selectRow(files.placeIndex);

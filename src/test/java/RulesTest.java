@@ -22,7 +22,7 @@ public class RulesTest extends GameTestBase {
 		Vector tasks = ((MissionSet) get("missionTable")).tasks;
 		playTask((Task) tasks.elementAt(0));
 		Task files = (Task) tasks.elementAt(1);
-		if (getInt("currentMission") != files.district) {
+		if (getInt("currentDistrict") != files.district) {
 			travel(files.district);
 		}
 		selectRow(files.placeIndex);
