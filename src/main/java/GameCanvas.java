@@ -70,9 +70,9 @@ public final class GameCanvas extends FullCanvas
 	private boolean resultShown;
 	private String headerText;
 	private int ownedCoins;
-	private int pickBase;
-	private int minuteCursor;
-	private Vector missionOrder2 = new Vector();
+	private int hintDigit;
+	private int hintTimer;
+	private Vector wrongDigits = new Vector();
 	private Exception lastError;
 	private String errorContext;
 	private Sprite smallFont;
@@ -1795,9 +1795,9 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void showMemoryGame() {
-		missionOrder2.removeAllElements();
+		wrongDigits.removeAllElements();
 		for (int index = 0; index < slotCount; index++) {
-			missionOrder2.addElement(new Integer(index));
+			wrongDigits.addElement(new Integer(index));
 		}
 		resetTickTimer();
 		skipIntro = true;
@@ -1826,30 +1826,30 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void changeDigit(int delta) {
-		// missionOrder2 holds the indexes of wrong digits, from which the hinted digit is picked.
+		// wrongDigits holds the indexes of wrong digits, from which the hinted digit is picked.
 		// A digit that becomes right is removed and a new hint is picked at once. A digit that
-		// becomes wrong again is added back. minuteCursor 5 with an empty list leaves no hint.
+		// becomes wrong again is added back. hintTimer 5 with an empty list leaves no hint.
 		boolean wasCorrect = isDigitCorrect(digitCursor);
 		changeDigitValue(delta);
 		if (wasCorrect != isDigitCorrect(digitCursor)) {
 			if (!wasCorrect) {
 				for (int index = 0; index < slotCount; index++) {
-					if (((Integer) missionOrder2.elementAt(index))
+					if (((Integer) wrongDigits.elementAt(index))
 							.intValue() == digitCursor) {
-						missionOrder2.removeElementAt(index);
+						wrongDigits.removeElementAt(index);
 						break;
 					}
 				}
-				if (missionOrder2.size() > 0) {
-					minuteCursor = -2;
-					pickBase = ((Integer) missionOrder2.elementAt(randomRange(0,
-							missionOrder2.size() - 1))).intValue();
+				if (wrongDigits.size() > 0) {
+					hintTimer = -2;
+					hintDigit = ((Integer) wrongDigits.elementAt(randomRange(0,
+							wrongDigits.size() - 1))).intValue();
 					return;
 				}
-				minuteCursor = 5;
+				hintTimer = 5;
 				return;
 			}
-			missionOrder2.addElement(new Integer(digitCursor));
+			wrongDigits.addElement(new Integer(digitCursor));
 		}
 	}
 
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends FullCanvas
 		// or dialog is open. A digit that already matches is always shown.
 		if (value > 0
 				&& (!hidden
-						|| toast.state == 0 && !busy && !inDialog && hidden && pickBase == index && minuteCursor > 0)
+						|| toast.state == 0 && !busy && !inDialog && hidden && hintDigit == index && hintTimer > 0)
 				|| isDigitCorrect(index) && index < slotCount) {
 			painter.setColor(textColor);
 			painter.drawString(Integer.toString(value), x + 6, y + textOffset + 2, 17);
@@ -1925,13 +1925,13 @@ public final class GameCanvas extends FullCanvas
 		if (toast.state == 0) {
 			messageBox.update(font);
 		}
-		// In the hint cycle, minuteCursor runs from -3 to 4. The picked digit shows while the
+		// In the hint cycle, hintTimer runs from -3 to 4. The picked digit shows while the
 		// value is above 0, giving four ticks hidden and four shown, and then another wrong digit
 		// is picked.
-		if (++minuteCursor > 4 && missionOrder2.size() > 0) {
-			minuteCursor = -3;
-			pickBase = ((Integer) missionOrder2.elementAt(randomRange(0,
-					missionOrder2.size() - 1))).intValue();
+		if (++hintTimer > 4 && wrongDigits.size() > 0) {
+			hintTimer = -3;
+			hintDigit = ((Integer) wrongDigits.elementAt(randomRange(0,
+					wrongDigits.size() - 1))).intValue();
 		}
 		// Won when every digit matches and lost when the countdown reaches 0; event 4 scores the
 		// result.

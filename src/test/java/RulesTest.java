@@ -133,12 +133,12 @@ public class RulesTest extends GameTestBase {
 		}
 		key(LEFT);
 		key(UP);
-		Vector hints = (Vector) get("missionOrder2");
+		Vector hints = (Vector) get("wrongDigits");
 		for (int index = 0; index < slots; index++) {
 			assertEquals("digit " + index + " is hinted while wrong", guess[index] != target[index],
 					hints.contains(Integer.valueOf(index)));
 		}
-		assertTrue(hints.contains(Integer.valueOf(getInt("pickBase"))));
+		assertTrue(hints.contains(Integer.valueOf(getInt("hintDigit"))));
 	}
 
 	@Test
