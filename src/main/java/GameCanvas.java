@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas
 	private int busyMode;
 	private int[] barLevels = new int[4];
 	private Object pendingPayload;
-	private int heatColor;
+	private int transitionColor;
 	private int transitionMode;
 	private int[] shuffleOrder = new int[8];
 	private int shuffleStep;
@@ -163,7 +163,7 @@ public final class GameCanvas extends FullCanvas
 			langFile = new DataFile("lang.dat");
 			imageFile = new DataFile("images.dat");
 			wipeColor = -872415232;
-			heatColor = -872415232;
+			transitionColor = -872415232;
 			barColor = -871280362;
 			barBgColor = -872398078;
 			barKnobColor = -872361215;
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		painter.blend = false;
 		drawOverlay(painter, 2);
-		drawShuffleBar(painter);
+		drawTransition(painter);
 	}
 
 	private void updateEnd() {
@@ -354,7 +354,7 @@ public final class GameCanvas extends FullCanvas
 			messageBox.update(font);
 		}
 		advanceAnim();
-		updateAnimation();
+		updateTransition();
 		repaint();
 	}
 
@@ -510,13 +510,13 @@ public final class GameCanvas extends FullCanvas
 					24);
 			popup.paint(painter);
 			painter.blend = false;
-			drawShuffleBar(painter);
+			drawTransition(painter);
 		}
 	}
 
 	private void updateMissionTick() {
 		popup.step();
-		updateAnimation();
+		updateTransition();
 		if (swipe.state == 1) {
 			// Time is spent on each swipe tick at the same 7 minutes per pixel of step.
 			spendTime((Math.abs(swipe.stepX) + Math.abs(swipe.stepY)) * 7);
@@ -920,9 +920,9 @@ public final class GameCanvas extends FullCanvas
 			painter.blend = false;
 			popup.paint(painter);
 			painter.blend = false;
-			drawHeatBar(painter);
+			drawWipe(painter);
 			painter.blend = false;
-			drawShuffleBar(painter);
+			drawTransition(painter);
 		}
 	}
 
@@ -970,8 +970,8 @@ public final class GameCanvas extends FullCanvas
 			}
 		}
 		popup.step();
-		updateAnimation2();
-		updateAnimation();
+		updateWipe();
+		updateTransition();
 		repaint();
 	}
 
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends FullCanvas
 			drawInfoPanel(painter);
 		}
 		painter.blend = false;
-		drawShuffleBar(painter);
+		drawTransition(painter);
 	}
 
 	private void drawSettingsPanel(Painter painter) {
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void updateMainMenu() {
-		updateAnimation();
+		updateTransition();
 		repaint();
 	}
 
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends FullCanvas
 		toast.paint(painter);
 		drawOverlay(painter, 1);
 		painter.blend = false;
-		drawHeatBar(painter);
+		drawWipe(painter);
 	}
 
 	private void updateRoute() {
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends FullCanvas
 					.append(" = ").append(targetSum).toString(), textX, gaugeY + textOffset, 20);
 		}
 		painter.blend = false;
-		drawHeatBar(painter);
+		drawWipe(painter);
 	}
 
 	private void updateDay() {
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends FullCanvas
 			if (busyMode == 1) {
 				entering = true;
 			}
-			updateAnimation2();
+			updateWipe();
 			// When this tick's wipe step has just dispatched the payload after a pass, the next
 			// task is resolved under the same cover.
 			if (entering && targetSum >= threshold && busyMode == 2) {
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends FullCanvas
 			showMessage(langFile.getStrings(2, failText), null);
 		}
 		if (busyMode != 0) {
-			updateAnimation2();
+			updateWipe();
 			if (busyMode == 0) {
 				resetTickTimer();
 			}
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends FullCanvas
 		busyMode = 0;
 	}
 
-	private void updateAnimation2() {
+	private void updateWipe() {
 		switch (busyMode) {
 			case 1 :
 				for (int index = 0; index < barLevels.length; index++) {
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private void drawHeatBar(Painter painter) {
+	private void drawWipe(Painter painter) {
 		painter.setColor(wipeColor);
 		for (int index = 0; index < barLevels.length; index++) {
 			// Each level grows its squares by 4 pixels up to 32, so level 8 or more fills its
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends FullCanvas
 		transitionMode = 0;
 	}
 
-	private void updateAnimation() {
+	private void updateTransition() {
 		switch (transitionMode) {
 			case 1 :
 				// Covers two of the eight 16-pixel strips per tick, so full cover takes four
@@ -3864,8 +3864,8 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private void drawShuffleBar(Painter painter) {
-		painter.setColor(heatColor);
+	private void drawTransition(Painter painter) {
+		painter.setColor(transitionColor);
 		// Draws the first shuffleStep strips of that order, each 16 pixels tall; 8 strips cover
 		// 128 pixels.
 		for (int index = 0; index < shuffleStep && index < shuffleOrder.length; index++) {
