@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private void showLowMoraleScreen() {
+	private void loadEndScreen() {
 		if (missionNumber >= missionOrder.length - 1) {
 			loadImage(13);
 		} else {
@@ -358,14 +358,14 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void showHomeMenu() {
+	private void showMap() {
 		loadImage(6);
 		loadImage(4);
 		loadImage(12);
 		repaint();
 	}
 
-	private void handleMenuKey(int keyCode, int gameAction) {
+	private void handleMapKey(int keyCode, int gameAction) {
 		if (transitionMode != 0) {
 			return;
 		}
@@ -386,7 +386,7 @@ public final class GameCanvas extends FullCanvas
 					int fromCenterY = from.y + fromMarker.height / 2;
 					Sprite fromCursor = getImage(12);
 					// The cursor's top-left corner is the marker centre minus 2 and minus half the
-					// cursor width, the same formula paintMission uses. The width serves for both
+					// cursor width, the same formula paintMap uses. The width serves for both
 					// axes.
 					int fromX = fromCenterX - 2 - fromCursor.width / 2;
 					int fromY = fromCenterY - 2 - fromCursor.width / 2;
@@ -428,7 +428,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void paintMission(Painter painter) {
+	private void paintMap(Painter painter) {
 		beginFrame(painter, -872415232, true, true);
 		if (!paintOverview(painter)) {
 			painter.setColor(-15438051);
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private void updateMissionTick() {
+	private void updateMap() {
 		popup.step();
 		updateTransition();
 		if (swipe.state == 1) {
@@ -535,7 +535,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void buildMissionMenu() {
+	private void buildDistrictMenu() {
 		purgeUnusedImages();
 		loadImage(6);
 		loadImage(27);
@@ -599,7 +599,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private void handleGameKey(int keyCode, int gameAction)
+	private void handleDistrictKey(int keyCode, int gameAction)
 			throws Exception {
 		// Keys are ignored during a wipe or a strip transition. Otherwise a key first closes an
 		// open toast, turns a message page or closes the dialog before it reaches the menu.
@@ -826,7 +826,7 @@ public final class GameCanvas extends FullCanvas
 		showMessage(shown, null);
 	}
 
-	private void paintRouteMission(Painter painter) {
+	private void paintDistrict(Painter painter) {
 		beginFrame(painter, -872415232, true, true);
 		if (!paintOverview(painter)) {
 			painter.setColor(-15438051);
@@ -940,7 +940,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private void updateMission() {
+	private void updateDistrict() {
 		if (toast.state == 0) {
 			messageBox.update(font);
 		}
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends FullCanvas
 				int placeCount = districts[district].places.size();
 				for (int place = 0; place < placeCount; place++) {
 					// District and place are packed as district * 100 + place, so a district must
-					// hold fewer than 100 places. setUpMission gives it at most 5.
+					// hold fewer than 100 places. setUpNewGame gives it at most 5.
 					places.addElement(new Integer(district * 100 + place));
 				}
 			}
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private boolean isAtContact() {
-		// The menu row is compared with the place index. This matches because buildMissionMenu
+		// The menu row is compared with the place index. This matches because buildDistrictMenu
 		// lists a populated district's places in order.
 		if (mainMenu.getSelectedItem() instanceof Action
 				&& selectedDistrict == contact.district
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends FullCanvas
 		return false;
 	}
 
-	private void showSetup() {
+	private void showHelp() {
 		loadImage(3);
 		repaint();
 	}
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void paintSplash(Painter painter) {
+	private void paintHelp(Painter painter) {
 		beginFrame(painter, -16764928, true, false);
 		painter.drawImage(getImage(3), 0, 0);
 	}
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends FullCanvas
 		mainMenu.addItem(labels[11], 21);
 	}
 
-	private void drawBackground(Painter painter) {
+	private void paintMainMenu(Painter painter) {
 		drawTitleBackground(painter);
 		int menuX = (getWidth() - mainMenu.width) / 2;
 		int menuBottom = getHeight() - mainMenu.height;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas
 		changeState(returnState, null);
 	}
 
-	private void showPlayScreen() {
+	private void showBallGame() {
 		loadImage(9);
 		loadImage(10);
 		loadImage(11);
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void handleSkipKey(int keyCode, int gameAction) {
+	private void handleBallKey(int keyCode, int gameAction) {
 		if (busyMode != 0) {
 			return;
 		}
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void showSlotGame() {
+	private void showPairsGame() {
 		loadImage(7);
 		loadImage(1);
 		resetTickTimer();
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void handleRouteKey(int keyCode, int gameAction) {
+	private void handlePairsKey(int keyCode, int gameAction) {
 		if (busyMode != 0) {
 			return;
 		}
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends FullCanvas
 				} else if (gameAction == 8 || keyCode == 53) {
 					// The first press on a tile selects it, and pressing the selected cell again
 					// deselects it. Pressing another tile shows it for three ticks, after which
-					// updateRoute clears the pair if it matches. Empty cells hold -1. cursorRow
+					// updatePairs clears the pair if it matches. Empty cells hold -1. cursorRow
 					// indexes the first grid dimension, which is drawn horizontally.
 					if (selRow == -1 && grid[cursorRow][cursorCol] != -1) {
 						selRow = cursorRow;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void paintRouteGrid(Painter painter) {
+	private void paintPairsGrid(Painter painter) {
 		beginFrame(painter, -872415232, true, true);
 		painter.setColor(-16764160);
 		painter.fillAll();
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends FullCanvas
 		drawWipe(painter);
 	}
 
-	private void updateRoute() {
+	private void updatePairs() {
 		if (toast.state == 0) {
 			messageBox.update(font);
 		}
@@ -1652,14 +1652,14 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void showPuzzle() {
+	private void showMeeting() {
 		loadImage(5);
 		loadImage(1);
 		skipIntro = true;
 		repaint();
 	}
 
-	private void handleWaitKey(int keyCode) {
+	private void handleMeetingKey(int keyCode) {
 		if (busyMode != 0) {
 			return;
 		}
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void paintDayInfo(Painter painter) {
+	private void paintMeeting(Painter painter) {
 		beginFrame(painter, -872415232, true, true);
 		painter.setColor(-871280362);
 		painter.fillAll();
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends FullCanvas
 		drawWipe(painter);
 	}
 
-	private void updateDay() {
+	private void updateMeeting() {
 		messageBox.update(font);
 		advanceAnim();
 		// The gauge fills one cell per tick up to targetSum, and the result is decided once when
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends FullCanvas
 			resultShown = true;
 			String[] lines;
 			if (targetSum >= threshold) {
-				// A pass earns 1 to 5 points plus charmLevel. paintDayInfo shows this as the random
+				// A pass earns 1 to 5 points plus charmLevel. paintMeeting shows this as the random
 				// part plus charmLevel.
 				bonusDelta = randomRange(1, 5) + charmLevel;
 				points += bonusDelta;
@@ -2012,25 +2012,25 @@ public final class GameCanvas extends FullCanvas
 					showCodeGame();
 					break;
 				case 5 :
-					showHomeMenu();
+					showMap();
 					break;
 				case 6 :
-					buildMissionMenu();
+					buildDistrictMenu();
 					break;
 				case 7 :
-					showSlotGame();
+					showPairsGame();
 					break;
 				case 8 :
-					showPlayScreen();
+					showBallGame();
 					break;
 				case 9 :
-					showPuzzle();
+					showMeeting();
 					break;
 				case 10 :
-					showLowMoraleScreen();
+					loadEndScreen();
 					break;
 				case 11 :
-					showSetup();
+					showHelp();
 					break;
 				case 12 :
 					showLoading();
@@ -2069,19 +2069,19 @@ public final class GameCanvas extends FullCanvas
 					handleCodeKey(keyCode);
 					break;
 				case 5 :
-					handleMenuKey(keyCode, gameAction);
+					handleMapKey(keyCode, gameAction);
 					break;
 				case 6 :
-					handleGameKey(keyCode, gameAction);
+					handleDistrictKey(keyCode, gameAction);
 					break;
 				case 7 :
-					handleRouteKey(keyCode, gameAction);
+					handlePairsKey(keyCode, gameAction);
 					break;
 				case 8 :
-					handleSkipKey(keyCode, gameAction);
+					handleBallKey(keyCode, gameAction);
 					break;
 				case 9 :
-					handleWaitKey(keyCode);
+					handleMeetingKey(keyCode);
 					break;
 				case 10 :
 					handleEndKey();
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends FullCanvas
 						paintLogo(painter);
 						break;
 					case 2 :
-						drawBackground(painter);
+						paintMainMenu(painter);
 						break;
 					case 3 :
 						paintMemory(painter);
@@ -2152,25 +2152,25 @@ public final class GameCanvas extends FullCanvas
 						paintCodeList(painter);
 						break;
 					case 5 :
-						paintMission(painter);
+						paintMap(painter);
 						break;
 					case 6 :
-						paintRouteMission(painter);
+						paintDistrict(painter);
 						break;
 					case 7 :
-						paintRouteGrid(painter);
+						paintPairsGrid(painter);
 						break;
 					case 8 :
 						paintBallGame(painter);
 						break;
 					case 9 :
-						paintDayInfo(painter);
+						paintMeeting(painter);
 						break;
 					case 10 :
 						paintEndScreen(painter);
 						break;
 					case 11 :
-						paintSplash(painter);
+						paintHelp(painter);
 						break;
 					case 12 :
 						paintLoading(painter);
@@ -2247,19 +2247,19 @@ public final class GameCanvas extends FullCanvas
 							updateCode();
 							break;
 						case 5 :
-							updateMissionTick();
+							updateMap();
 							break;
 						case 6 :
-							updateMission();
+							updateDistrict();
 							break;
 						case 7 :
-							updateRoute();
+							updatePairs();
 							break;
 						case 8 :
 							updateBall();
 							break;
 						case 9 :
-							updateDay();
+							updateMeeting();
 							break;
 						case 10 :
 							updateEnd();
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends FullCanvas
 				}
 				switch (((Integer) arg).intValue()) {
 					case 0 :
-						startNewMission();
+						startMeeting();
 						break;
 					case 1 :
 						skipIntro = false;
@@ -2330,28 +2330,28 @@ public final class GameCanvas extends FullCanvas
 						changeState(6, null);
 						break;
 					case 2 :
-						startRoute(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]));
+						startPairs(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]));
 						break;
 					case 3 :
-						finishMission(isBoardEmpty());
+						finishMinigame(isBoardEmpty());
 						break;
 					case 4 :
-						finishMission(isDigitsSolved());
+						finishMinigame(isDigitsSolved());
 						break;
 					case 5 :
 						startMemory(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]));
 						break;
 					case 6 :
-						finishMission(codeIndex < 0);
+						finishMinigame(codeIndex < 0);
 						break;
 					case 7 :
-						startMission(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]), true);
+						startCode(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]), true);
 						break;
 					case 8 :
-						startMission(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]), false);
+						startCode(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]), false);
 						break;
 					case 9 :
-						finishMission(allBallsCleared());
+						finishMinigame(allBallsCleared());
 						// After the ball game, heat is brought down to at most 66, which is no
 						// longer above the level that queues that game.
 						if (heat > 66) {
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends FullCanvas
 		repaint();
 	}
 
-	private void finishMission(boolean success) {
+	private void finishMinigame(boolean success) {
 		skipIntro = false;
 		hideMessage();
 		toast.finish();
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private void startMission(int introText, int winText, boolean quickMode) {
+	private void startCode(int introText, int winText, boolean quickMode) {
 		// The code grows by 5 keys per mission: mission 0 gives 15 and mission 8 gives 55, exactly
 		// the size of codeDigits. The timer gets 20 seconds plus 8 per level of staminaLevel.
 		generateCode(10 + (missionNumber + 1) * 5);
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends FullCanvas
 		changeState(3, null);
 	}
 
-	private void startRoute(int introText, int winText) {
+	private void startPairs(int introText, int winText) {
 		// The tile count is even and grows by 2 per mission, from 6 at mission 0 to 22 at mission
 		// 8. That stays within the 24 grid cells.
 		shuffleGrid(6 + 2 * missionNumber);
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		busy = false;
 		// The ball area runs from the top of the play area to 8 pixels above its bottom.
-		setupMinigame(aimLevel, missionNumber + 1, getTopY(), getBottomY() - getTopY() - 8);
+		setUpBallGame(aimLevel, missionNumber + 1, getTopY(), getBottomY() - getTopY() - 8);
 		changeState(8, null);
 	}
 
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends FullCanvas
 			stopTransition();
 			// Districts and counters are reset before entering state 6, so the menu is built from
 			// fresh data. The intro message is shown over it.
-			setUpMission();
+			setUpNewGame();
 			changeState(6, null);
 			showMessage(langFile.getStrings(0, 5), null);
 			menuReady = true;
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private void startNewMission() {
+	private void startMeeting() {
 		// targetSum is 1..20 plus charmLevel, capped at 20 because the gauge has 20 cells. threshold
 		// is 6 at mission 0 and 14 at mission 8.
 		targetSum = randomRange(1, 20) + charmLevel;
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 		// Tasks are looked up by the selected district and the selected menu row, so the row order
-		// of buildMissionMenu must match the task table. A task is eligible when it is not done
+		// of buildDistrictMenu must match the task table. A task is eligible when it is not done
 		// and has no prerequisite, or a finished one. Nothing happens before the mission has
 		// started.
 		Enumeration enumeration = districts[selectedDistrict].tasks[selectedIndex].elements();
@@ -3309,7 +3309,7 @@ public final class GameCanvas extends FullCanvas
 		grid[column][row] = tile;
 	}
 
-	private void setupMinigame(int skill, int level, int top, int height) {
+	private void setUpBallGame(int skill, int level, int top, int height) {
 		flashColor = -16764160;
 		// Level is missionNumber + 1, so attempts runs from 4 to 20, the size of posX and posY. A
 		// higher skill narrows the gauge and adds lives. Skill 1 gives halfWidth 16 and 3 lives;
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends FullCanvas
 		lastTickTime = System.currentTimeMillis();
 	}
 
-	private void setUpMission() throws Exception {
+	private void setUpNewGame() throws Exception {
 		for (int index = 0; index < districts.length; index++) {
 			districts[index].reset();
 		}
