@@ -56,8 +56,8 @@ public final class GameCanvas extends FullCanvas
 	private int currentState = 0;
 	private int arrowBlink;
 	private int returnState = 0;
-	private boolean showingSlots;
-	private boolean showingSubmenu;
+	private boolean showingSaved;
+	private boolean showingAbout;
 	private int flashTimer;
 	private int blink;
 	private boolean quickMode;
@@ -69,7 +69,7 @@ public final class GameCanvas extends FullCanvas
 	private int threshold;
 	private boolean resultShown;
 	private String headerText;
-	private int ownedCoins;
+	private int portraitFrame;
 	private int hintDigit;
 	private int hintTimer;
 	private Vector wrongDigits = new Vector();
@@ -335,10 +335,10 @@ public final class GameCanvas extends FullCanvas
 			messageBox.paint(painter, 0, top + picture.height);
 		} else {
 			painter.setColor(-871280362);
-			fillDots(painter, 0, 0, 128, 128);
+			drawGridLines(painter, 0, 0, 128, 128);
 			painter.blend = true;
 			painter.setColor(1174470418);
-			fillDots(painter, rng.nextInt() % 3, rng.nextInt() % 3, 128, 128);
+			drawGridLines(painter, rng.nextInt() % 3, rng.nextInt() % 3, 128, 128);
 			Sprite picture = getImage(14);
 			painter.drawImage(picture,
 					(128 - picture.width) / 2 + rng.nextInt() % 2,
@@ -432,7 +432,7 @@ public final class GameCanvas extends FullCanvas
 		beginFrame(painter, -872415232, true, true);
 		if (!paintOverview(painter)) {
 			painter.setColor(-15438051);
-			fillDots(painter, 0, 0, 128, 128);
+			drawGridLines(painter, 0, 0, 128, 128);
 			Sprite map = getImage(6);
 			painter.drawImage(map, 8, 22);
 			painter.drawImage(map, 7, 21);
@@ -698,7 +698,7 @@ public final class GameCanvas extends FullCanvas
 							break;
 						case 2 :
 							if (points >= 8) {
-								int bonus = takeDayBonus();
+								int bonus = exchangePoints();
 								resolvePending();
 								String[] lines = langFile.getStrings(2, Integer.parseInt(action.params[1]));
 								String[] shown = new String[lines.length];
@@ -712,8 +712,8 @@ public final class GameCanvas extends FullCanvas
 							showMessage(langFile.getStrings(2, Integer.parseInt(action.params[4])), null);
 							break;
 						case 3 : {
-							// rollMissionMinutes gives 4 to 6, used here as hours.
-							int hours = rollMissionMinutes();
+							// rollHours gives 4 to 6.
+							int hours = rollHours();
 							coins++;
 							spendTime(hours * 60);
 							String[] lines = langFile
@@ -730,7 +730,7 @@ public final class GameCanvas extends FullCanvas
 						case 4 : {
 							// Available once dayMinutesLeft has run out; otherwise the hours still
 							// to wait are shown.
-							if (isDeadlineOver()) {
+							if (canRest()) {
 								spendTime(60);
 								halveHeat();
 								showMessage(langFile.getStrings(2, Integer.parseInt(action.params[1])),
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void showUpgradeDone(Action action) {
-		int hours = rollMissionMinutes();
+		int hours = rollHours();
 		spendTime(hours * 60);
 		String[] lines = langFile.getStrings(2, Integer.parseInt(action.params[1]));
 		String[] shown = new String[lines.length];
@@ -830,7 +830,7 @@ public final class GameCanvas extends FullCanvas
 		beginFrame(painter, -872415232, true, true);
 		if (!paintOverview(painter)) {
 			painter.setColor(-15438051);
-			fillDots(painter, 0, 0, 128, 128);
+			drawGridLines(painter, 0, 0, 128, 128);
 			Sprite map = getImage(6);
 			painter.drawImage(map, 8, 22);
 			painter.drawImage(map, 7, 21);
@@ -1114,10 +1114,10 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	private void handleMainMenuKey(int keyCode, int gameAction) {
-		if (showingSlots) {
-			showingSlots = false;
-		} else if (showingSubmenu) {
-			showingSubmenu = false;
+		if (showingSaved) {
+			showingSaved = false;
+		} else if (showingAbout) {
+			showingAbout = false;
 		} else {
 			if (transitionMode != 0) {
 				return;
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends FullCanvas
 						return;
 					case 10 :
 						saveGame(returnState);
-						showingSlots = true;
+						showingSaved = true;
 						break;
 					case 11 : {
 						setSound(!soundOn);
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends FullCanvas
 						return;
 					}
 					case 23 :
-						showingSubmenu = true;
+						showingAbout = true;
 						break;
 					default :
 						break;
@@ -1209,17 +1209,17 @@ public final class GameCanvas extends FullCanvas
 		}
 		painter.blend = true;
 		mainMenu.paint(painter, menuX, menuY);
-		if (showingSlots) {
-			drawSettingsPanel(painter);
+		if (showingSaved) {
+			drawSavedPanel(painter);
 		}
-		if (showingSubmenu) {
-			drawInfoPanel(painter);
+		if (showingAbout) {
+			drawAboutPanel(painter);
 		}
 		painter.blend = false;
 		drawTransition(painter);
 	}
 
-	private void drawSettingsPanel(Painter painter) {
+	private void drawSavedPanel(Painter painter) {
 		int panelHeight = painter.lineHeight + 4;
 		int panelX = (getWidth() - 128) / 2;
 		int panelY = (getHeight() - panelHeight) / 2;
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends FullCanvas
 				- 2, footerY + 2, 0);
 	}
 
-	private void drawInfoPanel(Painter painter) {
+	private void drawAboutPanel(Painter painter) {
 		Vector lines = TextPanel.wrap(langFile.getStrings(0, 14)[0], font, 128,
 				2, 2);
 		int panelHeight = painter.lineHeight * lines.size() + 4;
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas
 		Sprite portrait = getImage(5);
 		painter.setColor(-870346201);
 		painter.fillRect(2, rowY, portrait.width, portrait.height);
-		painter.drawFrame(portrait, 2, rowY, ownedCoins);
+		painter.drawFrame(portrait, 2, rowY, portraitFrame);
 		painter.blend = false;
 		drawStatusBarWithText(painter, langFile.getStrings(0, 8)[0], null, formatRemainingTime(), remainingMinutes, totalMinutes, false);
 		drawRadio(painter, 2, charmLevel);
@@ -2555,10 +2555,10 @@ public final class GameCanvas extends FullCanvas
 		threshold = 5 + missionNumber + 1;
 		if (pendingBranch != null) {
 			headerText = formatContactName(Integer.parseInt(pendingBranch.params[0]), Integer.parseInt(pendingBranch.params[1]));
-			ownedCoins = Integer.parseInt(pendingBranch.params[2]);
+			portraitFrame = Integer.parseInt(pendingBranch.params[2]);
 		} else {
 			headerText = formatContactName(contact.surname, contact.initial);
-			ownedCoins = contact.portrait;
+			portraitFrame = contact.portrait;
 		}
 		infoPanel.align = 4;
 		infoPanel.width = 128;
@@ -2581,17 +2581,17 @@ public final class GameCanvas extends FullCanvas
 		painter.setColor(-872415232);
 		painter.fillRect(0, 0, width, height);
 		painter.setColor(-871280362);
-		fillDots(painter, 0, 0, width, height);
+		drawGridLines(painter, 0, 0, width, height);
 		painter.blend = true;
 		painter.setColor(1174470418);
-		fillDots(painter, rng.nextInt() % 3, rng.nextInt() % 3, width, height);
+		drawGridLines(painter, rng.nextInt() % 3, rng.nextInt() % 3, width, height);
 		Sprite logo = getImage(30);
 		painter.drawImage(logo, (width - logo.width) / 2 + rng
 				.nextInt() % 2,
 				(height - mainMenu.height - logo.height) / 2);
 	}
 
-	private void fillDots(Painter painter, int x, int y, int width,
+	private void drawGridLines(Painter painter, int x, int y, int width,
 			int height) {
 		// Draws lines every 13 pixels from the given offset. Callers pass a random offset of -2..2
 		// for jitter.
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends FullCanvas
 		// Formats remainingMinutes as DD:HH:MM. For example, 2880 gives 02:00:00 and 1530 gives
 		// 01:01:30.
 		if (remainingMinutes >= 0L) {
-			int minutes = remainingSeconds();
+			int minutes = remainingMinutesOfHour();
 			int hours = remainingHours();
 			int days = remainingDays();
 			StringBuffer buffer = new StringBuffer();
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends FullCanvas
 		return result;
 	}
 
-	private int rollMissionMinutes() {
+	private int rollHours() {
 		return randomRange(4, 6);
 	}
 
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends FullCanvas
 		dayMinutesLeft = 1440;
 	}
 
-	private final int takeDayBonus() {
+	private final int exchangePoints() {
 		// Every 8 points become one coin and the rest is kept. For example, 19 points gives 2
 		// coins and leaves 3.
 		int bonus = points / 8;
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends FullCanvas
 		return (int) (remainingMinutes / 1440L);
 	}
 
-	private int remainingSeconds() {
+	private int remainingMinutesOfHour() {
 		// The minute field of remainingMinutes; for example, 1530 gives 30.
 		return (int) (remainingMinutes % 60L);
 	}
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	private boolean isDeadlineOver() {
+	private boolean canRest() {
 		// dayMinutesLeft starts at 0, so this is available at once. halveHeat sets it to 1440,
 		// which blocks the next use until that many more minutes are spent.
 		return dayMinutesLeft <= 0;

@@ -47,10 +47,10 @@ public class JobsTest extends GameTestBase {
 		key(FIRE);
 		waitFor("the title menu", () -> state() == 2);
 		choose("About");
-		assertTrue("the about text is up", getBoolean("showingSubmenu"));
+		assertTrue("the about text is up", getBoolean("showingAbout"));
 		Thread.sleep(200);
 		key(FIRE);
-		assertFalse(getBoolean("showingSubmenu"));
+		assertFalse(getBoolean("showingAbout"));
 		assertEquals(2, state());
 		assertTrue(hasRow("New game"));
 	}
@@ -234,7 +234,7 @@ public class JobsTest extends GameTestBase {
 		key(RIGHT_SOFT);
 		waitFor("the title menu", () -> state() == 2);
 		choose("Save");
-		assertTrue("the saved note is up", getBoolean("showingSlots"));
+		assertTrue("the saved note is up", getBoolean("showingSaved"));
 		key(FIRE);
 		choose("New game");
 		waitFor("the new game", () -> state() == 6);
