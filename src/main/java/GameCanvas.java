@@ -1310,13 +1310,6 @@ public final class GameCanvas extends FullCanvas
 	private void paintBallGame(Painter painter) {
 		beginFrame(painter, flashColor, true, true);
 		painter.setColor(-870346201);
-		int swing = barLength - 4;
-		if (swing > 0) {
-			swing--;
-		} else {
-			swing = -swing;
-		}
-		swing++;
 		Sprite lifeIcon = getImage(9);
 		int livesY = getBottomY() - lifeIcon.height;
 		for (int index = 0; index < lives; index++) {
@@ -2322,7 +2315,7 @@ public final class GameCanvas extends FullCanvas
 						} else {
 							spendTime(120);
 						}
-						addHeat(randomRange(5, 20) * 1);
+						addHeat(randomRange(5, 20));
 						if (remainingMinutes == 0L) {
 							startTransition(new Integer(14));
 							break;
@@ -2367,7 +2360,7 @@ public final class GameCanvas extends FullCanvas
 					case 12 :
 						// Moving to a different district lowers heat by 5 to 10.
 						if (selectedDistrict != currentDistrict) {
-							addHeat(randomRange(5, 10) * -1);
+							addHeat(-randomRange(5, 10));
 						}
 						currentDistrict = selectedDistrict;
 						selectedIndex = 0;
@@ -2401,7 +2394,7 @@ public final class GameCanvas extends FullCanvas
 		toast.finish();
 		if (!success) {
 			spendTime(60);
-			addHeat(randomRange(30, 50) * 1);
+			addHeat(randomRange(30, 50));
 			pendingBranch = null;
 		} else if (pendingBranch != null) {
 			pendingBranch.done = true;
@@ -2615,7 +2608,7 @@ public final class GameCanvas extends FullCanvas
 		boolean blend = painter.blend;
 		painter.blend = false;
 		painter.setColor(-872415232);
-		painter.fillRect(0, 0, 128, 0 + painter.lineHeight + 4);
+		painter.fillRect(0, 0, 128, painter.lineHeight + 4);
 		painter.blend = blend;
 		painter.setColor(-870346201);
 		painter.fillRect(0, 0, 128, painter.lineHeight + 4);
@@ -2720,7 +2713,7 @@ public final class GameCanvas extends FullCanvas
 
 	private int getTopY() {
 		// The top of the play area is the font height plus 4 pixels down.
-		return 0 + font.getHeight() + 4;
+		return font.getHeight() + 4;
 	}
 
 	private String replaceTag(String text, String tag, String replacement) {
@@ -2818,7 +2811,7 @@ public final class GameCanvas extends FullCanvas
 								// Lists only tasks that are open, have a goal text, and whose
 								// prerequisite, if any, is done.
 								if (!task.done && task.goalIndex >= 0
-										&& (task.requires == null || task.requires != null && task.requires.done)) {
+										&& (task.requires == null || task.requires.done)) {
 									StringBuffer buffer = new StringBuffer();
 									// A place index past the district's list leaves the location
 									// empty in the goal text.
@@ -2964,9 +2957,8 @@ public final class GameCanvas extends FullCanvas
 			painter.fillRect(79 + index * 8, y + offset, 7, 7);
 		}
 		painter.setColor(-870346201);
-		int emptyOffset = (rowHeight - 7) / 2;
 		for (int index = level; index < 6; index++) {
-			painter.fillRect(79 + index * 8, y + emptyOffset, 7, 7);
+			painter.fillRect(79 + index * 8, y + offset, 7, 7);
 		}
 	}
 
@@ -3022,8 +3014,7 @@ public final class GameCanvas extends FullCanvas
 		while (enumeration.hasMoreElements()) {
 			Task task = (Task) enumeration.nextElement();
 			if (!task.done
-					&& (task.requires == null || task.requires != null
-							&& task.requires.done)) {
+					&& (task.requires == null || task.requires.done)) {
 				switch (task.type) {
 					case 3 :
 						pendingBranch = task;
@@ -3727,7 +3718,7 @@ public final class GameCanvas extends FullCanvas
 		// Time runs down only while some is left, and it stops at 0. dayMinutesLeft is reduced
 		// only while positive, and it may end below 0.
 		if (remainingMinutes > 0L) {
-			remainingMinutes -= (long) minutes;
+			remainingMinutes -= minutes;
 			if (remainingMinutes < 0L) {
 				remainingMinutes = 0L;
 			}
